@@ -179,6 +179,7 @@ public class MainActivity extends FlutterActivity implements VpnCallback, VpnMan
                 i.putExtra("placementId", appOpenPlacementId);
                 i.putExtra("sceneID", appOpenSceneId);
                 startActivity(i);
+                result.success(null);
             } catch (Exception e) {
                 result.error("callExp", "", null);
             }
@@ -197,6 +198,7 @@ public class MainActivity extends FlutterActivity implements VpnCallback, VpnMan
         if ("moveTaskToBack".equals(call.method)) {
             try {
                 moveTaskToBack(true);
+                result.success(null);
             } catch (Exception e) {
                 result.error("callExp", "", null);
             }

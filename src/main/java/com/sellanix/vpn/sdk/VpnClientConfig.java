@@ -7,6 +7,7 @@ public class VpnClientConfig {
     public static final int RETRY_SERVER = 1;
     public static final int RETRY_NONE = 2;
 
+    public String appName;
     public String logPath;
     public String ssServer;
     public String cdnRouter;

@@ -1,0 +1,5 @@
+package vpnutil;
+
+public interface VpnCallback {
+    void onPingStatus(String group, String superior, int statCode, int delay);
+}
