@@ -47,9 +47,14 @@ public class MainActivityTest {
         }
     }
 
-    private Host.Server connected() throws IOException {
+    private Host.Server server() throws IOException {
         Host.Server server = new Host.Server();
         servers.add(server);
+        return server;
+    }
+
+    private Host.Server connected() throws IOException {
+        Host.Server server = server();
         assertEquals(true, host.connect(server.address(), true).value);
         host.waitFor(() -> host.lastStatusIs(2));
         return server;
@@ -140,8 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void pingStartReportsEachGroup() throws IOException {
-        Host.Server server = new Host.Server();
-        servers.add(server);
+        Host.Server server = server();
         String groups = "up=" + server.address() + ",down=" + Host.refusingAddress();
         assertEquals(true, host.call(host.vpn, "pingStart", "groups", groups, "cdn_router", "cdn.test", "enable_udp", 0).value);
         host.waitFor(() -> host.heard("pingResult", "groupId").size() == 2);
@@ -248,8 +252,7 @@ public class MainActivityTest {
     @Test
     public void startWhileWorkingRestartsTheTunnel() throws IOException {
         Host.Server first = connected();
-        Host.Server second = new Host.Server();
-        servers.add(second);
+        Host.Server second = server();
         host.heard.clear();
         host.connect(second.address(), true);
         host.waitFor(() -> host.lastStatusIs(2));
