@@ -5,7 +5,7 @@
  * counts them, and timed TCP connects for pings. It speaks no VPN protocol.
  *
  * getSpeed packs the bytes sent up in the high 32 bits and the bytes received down in the low
- * 32 bits, both since the last call (x1.VpnManager unpacks it).
+ * 32 bits, both since the last call (vpnclient.VpnManager unpacks it).
  * pingStart takes a list: cdnRouter, then enableUdp (a Boolean), then one "name=host:port" a group.
  */
 #define _GNU_SOURCE

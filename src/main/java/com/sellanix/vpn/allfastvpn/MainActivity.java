@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import x1.VpnManager;
-import x1.PingManager;
-import x1.VpnCallback;
+import vpnclient.VpnManager;
+import vpnclient.PingManager;
+import vpnclient.VpnCallback;
 
 public class MainActivity extends FlutterActivity implements VpnCallback, VpnManager.VpnStatusListener {
     public MethodChannel appChannel = null;

@@ -1,4 +1,4 @@
-package x1;
+package vpnclient;
 
 public interface VpnCallback {
     void onPingResult(String group, String ip, int port, int count);

@@ -1,4 +1,4 @@
-package x1;
+package vpnclient;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;

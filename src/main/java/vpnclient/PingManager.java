@@ -1,4 +1,4 @@
-package x1;
+package vpnclient;
 
 import com.sellanix.vpn.sdk.SellaNixJni;
 
