@@ -5,20 +5,22 @@ import com.sellanix.vpn.sdk.SellaNixJni;
 import java.util.ArrayList;
 import java.util.List;
 
+import vpnutil.PingStatusCallback;
+
 /**
  * Pings the servers of the groups through the native core. Groups come as text, each group
  * written as name=host:port and the groups separated by commas, for example
  * "us1=203.0.113.5:443,jp1=198.51.100.7:443".
  */
-public class PingManager implements vpnutil.VpnCallback {
-    private VpnCallback callback = null;
+public class PingManager implements PingStatusCallback {
+    private PingResultCallback callback = null;
 
     public void init() {
         SellaNixJni.getInstance().pingInit();
         SellaNixJni.getInstance().setPingStatusCallback(this);
     }
 
-    public void setCallback(VpnCallback callback) {
+    public void setCallback(PingResultCallback callback) {
         this.callback = callback;
     }
 
@@ -47,10 +49,10 @@ public class PingManager implements vpnutil.VpnCallback {
     }
 
     @Override
-    public void onPingStatus(String group, String superior, int statCode, int delay) {
-        VpnCallback cb = callback;
+    public void onPingStatus(String group, String server, int statCode, int delay) {
+        PingResultCallback cb = callback;
         if (cb != null) {
-            cb.onPingResult(group, superior, statCode, delay);
+            cb.onPingResult(group, server, statCode, delay);
         }
     }
 }

@@ -30,9 +30,9 @@ import java.util.Map;
 
 import vpnclient.VpnManager;
 import vpnclient.PingManager;
-import vpnclient.VpnCallback;
+import vpnclient.PingResultCallback;
 
-public class MainActivity extends FlutterActivity implements VpnCallback, VpnManager.VpnStatusListener {
+public class MainActivity extends FlutterActivity implements PingResultCallback, VpnManager.VpnStatusListener {
     public MethodChannel appChannel = null;
     public MethodChannel adChannel = null;
     public MethodChannel vpnSdkChannel = null;
@@ -391,10 +391,10 @@ public class MainActivity extends FlutterActivity implements VpnCallback, VpnMan
         result.success(true);
     }
 
-    public final void sendPingResult(String group, int count, int rtt) {
+    public final void sendPingResult(String group, int score, int rtt) {
         Map<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("groupId", group);
-        argumentsMap.put("score", count);
+        argumentsMap.put("score", score);
         argumentsMap.put("rtt", rtt);
         vpnSdkChannel.invokeMethod("pingResult", argumentsMap);
     }
@@ -447,12 +447,12 @@ public class MainActivity extends FlutterActivity implements VpnCallback, VpnMan
     }
 
     @Override
-    public void onPingResult(String group, String ip, int port, int count) {
+    public void onPingResult(String group, String server, int score, int rtt) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    sendPingResult(group, port, count);
+                    sendPingResult(group, score, rtt);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

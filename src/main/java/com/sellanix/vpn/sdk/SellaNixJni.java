@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import vpnutil.VpnCallback;
+import vpnutil.PingStatusCallback;
 
 public class SellaNixJni {
 
@@ -20,7 +20,7 @@ public class SellaNixJni {
     private ConnectionCallback connectionCallback = null;
     private ReentrantLock cbLock = new ReentrantLock();
 
-    private VpnCallback pingCallback = null;
+    private PingStatusCallback pingCallback = null;
 
     static {
         try {
@@ -104,12 +104,12 @@ public class SellaNixJni {
         }
     }
 
-    public static void onPingStatus(String group, String superior, int statCode, int delay) {
+    public static void onPingStatus(String group, String server, int statCode, int delay) {
         if (SellaNixJni.instance == null) return;
         SellaNixJni.instance.cbLock.lock();
         try {
             if (SellaNixJni.instance.pingCallback != null) {
-                SellaNixJni.instance.pingCallback.onPingStatus(group, superior, statCode, delay);
+                SellaNixJni.instance.pingCallback.onPingStatus(group, server, statCode, delay);
             }
         } catch (Exception ex) {
         } finally {
@@ -128,7 +128,7 @@ public class SellaNixJni {
         cbLock.unlock();
     }
 
-    public void setPingStatusCallback(VpnCallback cb) {
+    public void setPingStatusCallback(PingStatusCallback cb) {
         cbLock.lock();
         pingCallback = cb;
         cbLock.unlock();

@@ -1,5 +1,0 @@
-package vpnclient;
-
-public interface VpnCallback {
-    void onPingResult(String group, String ip, int port, int count);
-}

@@ -1,0 +1,5 @@
+package vpnutil;
+
+public interface PingStatusCallback {
+    void onPingStatus(String group, String server, int statCode, int delay);
+}
