@@ -16,8 +16,8 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
 
 import ioutil.StreamUtils;
+import vpnutil.DnsServerProvider;
 import vpnutil.Logger;
-import vpnutil.RouteProvider;
 
 public class SellaNixService extends VpnService implements SellaNixJni.ConnectionCallback {
     private ParcelFileDescriptor tunFd = null;
@@ -33,7 +33,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
     private Timer dnsCheckTimer = null;
     private TimerTask dnsCheckTask = null;
 
-    private RouteProvider routeProvider;
+    private DnsServerProvider dnsServerProvider;
     private String dnsServers;
 
     private final Messenger messenger = new Messenger(new IncomingHandler());
@@ -44,7 +44,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
     public void onCreate() {
         super.onCreate();
 
-        routeProvider = new RouteProvider(this);
+        dnsServerProvider = new DnsServerProvider(this);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
     private String collectDnsServers() {
         try {
             StringBuilder sb = new StringBuilder();
-            String[] dns_arr = routeProvider.getAddresses();
+            String[] dns_arr = dnsServerProvider.getAddresses();
             for (int i = 0; i < dns_arr.length; ++i) {
                 if (dns_arr[i] != null && !dns_arr[i].isEmpty()
                         && dns_arr[i].indexOf(":") < 0

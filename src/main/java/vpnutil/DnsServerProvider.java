@@ -9,10 +9,10 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RouteProvider {
+public class DnsServerProvider {
     private final Context context;
 
-    public RouteProvider(Context context) {
+    public DnsServerProvider(Context context) {
         this.context = context;
     }
 
