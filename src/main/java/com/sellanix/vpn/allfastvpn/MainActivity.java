@@ -406,13 +406,10 @@ public class MainActivity extends FlutterActivity implements PingResultCallback,
         vpnSdkChannel.invokeMethod("vpnStatus", argumentsMap);
     }
 
-    /**
-     * The parameters carry upload and download values despite their names.
-     */
-    public final void sendSpeedStatus(int status, int code) {
+    public final void sendSpeedStatus(int up, int down) {
         Map<String, Object> argumentsMap = new HashMap<String, Object>();
-        argumentsMap.put("up", status);
-        argumentsMap.put("down", code);
+        argumentsMap.put("up", up);
+        argumentsMap.put("down", down);
         vpnSdkChannel.invokeMethod("speedStatus", argumentsMap);
     }
 
