@@ -98,7 +98,7 @@ public class VpnManager {
         context.startService(intent);
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter("sellanix_stat_msg");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

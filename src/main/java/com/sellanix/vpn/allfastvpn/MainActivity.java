@@ -23,7 +23,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,7 +145,6 @@ public class MainActivity extends FlutterActivity implements PingResultCallback,
         SellaNixJni.getInstance().init(getLogDir(), "sellanix");
         pingManager.setCallback(this);
         pingManager.init();
-        SellaNixJni.getInstance();
 
         // The listener is set before attach so that status reported during attach reaches
         // onVpnStatus.
@@ -229,8 +227,7 @@ public class MainActivity extends FlutterActivity implements PingResultCallback,
             }
         } else if ("getRemoteAddress".equals(call.method)) {
             try {
-                String addr = vpnManager.getRemoteAddress();
-                result.success(addr);
+                result.success(vpnManager.getRemoteAddress());
             } catch (Exception e) {
                 result.error("callExp", "", null);
             }
@@ -266,8 +263,7 @@ public class MainActivity extends FlutterActivity implements PingResultCallback,
             }
         } else if ("getLogFilePath".equals(call.method)) {
             try {
-                String dir = getLogDir();
-                result.success(dir);
+                result.success(getLogDir());
             } catch (Exception e) {
                 result.error("callExp", "", null);
             }
@@ -323,7 +319,6 @@ public class MainActivity extends FlutterActivity implements PingResultCallback,
                 e.printStackTrace();
             }
 
-            vpnConfig.enableDebug = false;
             vpnConfig.enableDebug = call.argument("enable_debug");
             if (vpnConfig.enableDebug) {
                 Log.i("SellaNixVPN", "enable vpn debug");
@@ -358,8 +353,7 @@ public class MainActivity extends FlutterActivity implements PingResultCallback,
     public final String getLogDir() {
         // This is the root of the app-specific external files directory. It is also the VPN log
         // path and the native init directory.
-        File d = getExternalFilesDir("");
-        return d.getAbsolutePath();
+        return getExternalFilesDir("").getAbsolutePath();
     }
 
     public final void getSystemLocale(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {

@@ -126,7 +126,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
 
                 Bundle data = msg.getData();
                 int vpnMode = data.getInt("vpnMode");
-                Logger.info("vpn change mode:" + String.valueOf(vpnMode));
+                Logger.info("vpn change mode:" + vpnMode);
                 SellaNixJni.getInstance().changeVpnMode(vpnMode);
             }
             break;
@@ -184,7 +184,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
 
                 Bundle data = msg.getData();
                 int connectMode = data.getInt("connectMode");
-                Logger.info("vpn change connect mode:" + String.valueOf(connectMode));
+                Logger.info("vpn change connect mode:" + connectMode);
                 SellaNixJni.getInstance().changeConnectMode(connectMode);
             }
 
@@ -290,7 +290,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
             StringBuilder sb = new StringBuilder();
             sb.append(tunFd.getFd()).append(":").append(1500);
 
-            Logger.info("start tun:" + sb.toString());
+            Logger.info("start tun:" + sb);
             SellaNixJni.getInstance().setSellaNixConnectionCallback(this);
 
             VpnClientConfig config = new VpnClientConfig();
