@@ -199,9 +199,9 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
      */
     private void startVpn(Message msg) {
         Bundle data = msg.getData();
-        String bundlePath = data.getString("logPath");
+        String logPath = data.getString("logPath");
         if (!logInitialized) {
-            SellaNixJni.getInstance().init(bundlePath, "");
+            SellaNixJni.getInstance().init(logPath, "");
             logInitialized = true;
         }
 
