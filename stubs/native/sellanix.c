@@ -35,9 +35,6 @@ static FILE *log_file;
 static int log_console;
 static const char *LEVELS[] = {"DEBUG", "INFO", "WARN", "ERROR"};
 
-static char dns_servers[1024];
-static int vpn_mode, connect_mode;
-
 struct worker {
     pthread_t thread;
     int running;
@@ -355,19 +352,16 @@ JNI(jstring, getRemoteIp)(JNIEnv *env, jobject self) {
 
 JNI(void, updateDnsServer)(JNIEnv *env, jobject self, jstring dns) {
     char *value = copy_string(env, dns);
-    snprintf(dns_servers, sizeof dns_servers, "%s", value);
+    log_line(1, "dns servers: %s", value);
     free(value);
-    log_line(1, "dns servers: %s", dns_servers);
 }
 
 JNI(void, changeVpnMode)(JNIEnv *env, jobject self, jint mode) {
-    vpn_mode = mode;
-    log_line(1, "vpn mode: %d", vpn_mode);
+    log_line(1, "vpn mode: %d", mode);
 }
 
 JNI(void, changeConnectMode)(JNIEnv *env, jobject self, jint mode) {
-    connect_mode = mode;
-    log_line(1, "connect mode: %d", connect_mode);
+    log_line(1, "connect mode: %d", mode);
 }
 
 JNI(void, pingInit)(JNIEnv *env, jobject self) {
