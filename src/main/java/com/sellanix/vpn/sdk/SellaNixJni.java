@@ -25,7 +25,7 @@ public class SellaNixJni {
     static {
         try {
             System.loadLibrary("sellanix");
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             Log.e("sellanix", "load sellanix err!");
         }
     }
@@ -92,28 +92,30 @@ public class SellaNixJni {
     public native void changeConnectMode(int connectMode);
 
     public static void onSellaNixStatus(int state, int code) {
-        if (SellaNixJni.instance == null) return;
-        SellaNixJni.instance.cbLock.lock();
+        SellaNixJni jni = SellaNixJni.instance;
+        if (jni == null) return;
+        jni.cbLock.lock();
         try {
-            if (SellaNixJni.instance.connectionCallback != null) {
-                SellaNixJni.instance.connectionCallback.onConnectionStatus(state, code);
+            if (jni.connectionCallback != null) {
+                jni.connectionCallback.onConnectionStatus(state, code);
             }
         } catch (Exception ex) {
         } finally {
-            SellaNixJni.instance.cbLock.unlock();
+            jni.cbLock.unlock();
         }
     }
 
     public static void onPingStatus(String group, String server, int statCode, int delay) {
-        if (SellaNixJni.instance == null) return;
-        SellaNixJni.instance.cbLock.lock();
+        SellaNixJni jni = SellaNixJni.instance;
+        if (jni == null) return;
+        jni.cbLock.lock();
         try {
-            if (SellaNixJni.instance.pingCallback != null) {
-                SellaNixJni.instance.pingCallback.onPingStatus(group, server, statCode, delay);
+            if (jni.pingCallback != null) {
+                jni.pingCallback.onPingStatus(group, server, statCode, delay);
             }
         } catch (Exception ex) {
         } finally {
-            SellaNixJni.instance.cbLock.unlock();
+            jni.cbLock.unlock();
         }
     }
 
