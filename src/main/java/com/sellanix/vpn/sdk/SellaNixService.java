@@ -5,6 +5,7 @@ import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
@@ -64,6 +65,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
     @Override
     public void onDestroy() {
 
+        stopTunnel();
         SellaNixJni.getInstance().uninit();
 
         super.onDestroy();
@@ -339,6 +341,7 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
             stateLock.lock();
             state = 0;
             stateLock.unlock();
+            broadcastStatus();
         }
     }
 
@@ -430,9 +433,12 @@ public class SellaNixService extends VpnService implements SellaNixJni.Connectio
         Logger.info("set auto stop, sec:" + sec);
         autoStopTask = new TimerTask() {
             public void run() {
-                Logger.info("auto stop");
-                stopVpn();
-                broadcastStatus();
+                // Stops on the main thread, where the requests and the core's status are handled.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Logger.info("auto stop");
+                    stopVpn();
+                    broadcastStatus();
+                });
             }
         };
         autoStopTimer = new Timer();

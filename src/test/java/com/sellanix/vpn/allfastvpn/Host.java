@@ -46,6 +46,8 @@ public class Host implements Closeable {
     public final MethodChannel vpn;
     /** What Java sent to the Dart side on the vpnsdk channel. */
     public final List<MethodCall> heard = new CopyOnWriteArrayList<>();
+    /** The allow list that connect sends; null leaves it out. */
+    public ArrayList<String> allowVpnApps = new ArrayList<>();
 
     /** A reply to a call of the Dart side; an error is the text "error:" and its code. */
     public static class Reply implements MethodChannel.Result {
@@ -99,7 +101,7 @@ public class Host implements Closeable {
         return call(vpn, "connect", "ss_server", server, "cdn_router", "cdn.test", "uid", "u1",
                 "passwd", "secret", "device_id", "device-1", "skip_ips", "10.0.0.0/8",
                 "skip_domains", "lan.test", "force_skip_ips", "192.0.2.9", "force_skip_domains", "force.test",
-                "enable_udp", 0, "allow_vpn_apps", new ArrayList<String>(), "mode", "2", "enable_debug", false);
+                "enable_udp", 0, "allow_vpn_apps", allowVpnApps, "mode", "2", "enable_debug", false);
     }
 
     /** Sends connect, and answers the consent as the user would; the dialog pauses the activity. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import app.sellanix.vpn.SplashAdShowActivity;
@@ -247,6 +248,23 @@ public class MainActivityTest {
         assertNotEquals(0, codes.get(codes.size() - 1));
         String log = log();
         assertTrue(log.indexOf("do stop", log.indexOf("status 3")) > 0);
+    }
+
+    @Test
+    public void startThatFailsSaysTheVpnStopped() throws IOException {
+        host.allowVpnApps = null;
+        assertEquals(true, host.connect(server().address(), true).value);
+        // Heard at once, before the next status query.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.lastStatusIs(0));
+    }
+
+    @Test
+    public void destroyingTheServiceStopsTheTunnel() throws IOException {
+        connected();
+        host.service.onDestroy();
+        String log = log();
+        assertTrue(log.indexOf("stop", log.lastIndexOf("status 2")) > 0);
     }
 
     @Test
